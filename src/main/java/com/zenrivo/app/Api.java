@@ -46,7 +46,7 @@ public final class Api {
     }
 
     public static String base(Store store) {
-        String base = BuildConfig.API_BASE;
+        String base = store.apiOverride().isEmpty() ? BuildConfig.API_BASE : store.apiOverride();
         while (base.endsWith("/")) base = base.substring(0, base.length() - 1);
         return base;
     }

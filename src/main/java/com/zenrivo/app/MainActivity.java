@@ -1321,6 +1321,16 @@ public final class MainActivity extends Activity {
     }
     add(acct);
 
+    add(ui.section("آدرس API سایت"));
+    LinearLayout api = ui.card();
+    EditText apiField = ui.input(BuildConfig.API_BASE, true, false, false);
+    apiField.setText(store.apiOverride());
+    api.addView(apiField, Ui.match());
+    TextView saveApi = ui.button("ذخیره‌ی آدرس", R.drawable.ic_check, false);
+    saveApi.setOnClickListener(def -> saveApiOverride(apiField, def));
+    api.addView(saveApi, ui.marginTop(8));
+    add(api);
+
     add(ui.section("درباره"));
     LinearLayout about = ui.card();
     TextView site = ui.button("سایت ZenriVo", R.drawable.ic_globe, false);

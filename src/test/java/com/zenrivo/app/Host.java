@@ -1,0 +1,263 @@
+package com.zenrivo.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.net.VpnService;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.Security;
+import java.security.cert.CertificateFactory;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The host: supplies the device parts Robolectric lacks (key store, the engines' folder, the game
+ * package, the system clock, VPN consent, the services Android would start) and drives the app's
+ * screens as a user does. Used by the start (Start) and by the tests.
+ */
+final class Host {
+    private Host() {}
+
+    static MainActivity activity;
+    private static ServiceController<VpnTunnelService> service;
+    private static int startId;
+
+    /** Fresh device state: call first, before the app's screens are launched. */
+    static void setUp() throws Exception {
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new HostKeyStore());
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().nativeLibraryDir = new File("stubs/native").getAbsolutePath();
+        PackageInfo game = new PackageInfo();
+        game.packageName = Tunnel.GAME_PACKAGE;
+        game.applicationInfo = new ApplicationInfo();
+        game.applicationInfo.packageName = Tunnel.GAME_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(game);
+        // The device clock reads real time; instrumented code otherwise starts at 1970.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        // Process-wide state of the app that outlives one launch.
+        setStatic(App.class, "store", null);
+        setStatic(MainActivity.class, "updateChecked", false);
+        setStatic(MainActivity.class, "latest", null);
+        TunnelState.phase = TunnelState.Phase.OFF;
+        TunnelState.error = null;
+        TunnelState.errorCode = null;
+        TunnelState.reset();
+        ShadowVpnBuilder.calls.clear();
+        service = null;
+        activity = null;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    static MainActivity launch() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pump();
+        return activity;
+    }
+
+    /**
+     * Starts the services the app asked for, answers the VPN consent with "allow" (the user's tap)
+     * and runs what is due on the main thread.
+     */
+    static void pump() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (service != null && shadowOf(service.get()).isStoppedBySelf()) service.destroy();
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                service = Robolectric.buildService(VpnTunnelService.class).create();
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        if (activity != null) {
+            ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
+            Intent consent = VpnService.prepare(activity);
+            if (asked != null && consent != null && asked.intent.filterEquals(consent)) {
+                shadowOf(activity).getNextStartedActivityForResult();
+                org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
+                shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets time pass, real and on the device clock together, until done says yes. */
+    static void await(String what, int seconds, BooleanSupplier done) {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        while (true) {
+            pump();
+            if (done.getAsBoolean()) return;
+            if (System.nanoTime() > end) throw new AssertionError("not reached: " + what + "\n" + screen());
+            pass(100);
+        }
+    }
+
+    static void pass(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    // ---- what a user sees and touches ----
+
+    private static List<View> visible() {
+        List<View> out = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) collect(dialog.getWindow().getDecorView(), out);
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private static String label(View v) {
+        if (v instanceof EditText) return String.valueOf(((EditText) v).getHint());
+        if (v instanceof TextView) return ((TextView) v).getText().toString();
+        return v.getContentDescription() == null ? "" : v.getContentDescription().toString();
+    }
+
+    /** The visible texts, one a line. */
+    static String screen() {
+        StringBuilder sb = new StringBuilder();
+        for (View v : visible()) {
+            String text = v instanceof EditText ? ((EditText) v).getText() + " [" + label(v) + "]"
+                    : v instanceof TextView ? label(v)
+                    : v.getContentDescription() != null ? "(" + label(v) + ")" : "";
+            if (!text.trim().isEmpty()) sb.append(text).append('\n');
+        }
+        return sb.toString();
+    }
+
+    static boolean shows(String text) {
+        return screen().contains(text);
+    }
+
+    /** The view whose text, hint or description is exactly label, else the first that holds it. */
+    static View find(String label) {
+        View partial = null;
+        for (View v : visible()) {
+            String l = label(v);
+            if (l.equals(label)) return v;
+            if (partial == null && !l.isEmpty() && l.contains(label)) partial = v;
+        }
+        if (partial == null) throw new AssertionError("no \"" + label + "\" on screen:\n" + screen());
+        return partial;
+    }
+
+    static void tap(String label) {
+        View v = find(label);
+        v.performClick();
+        pump();
+    }
+
+    static void type(String hint, String text) {
+        ((EditText) find(hint)).setText(text);
+    }
+
+    static void copy(String text) {
+        ClipboardManager cm = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+        cm.setPrimaryClip(ClipData.newPlainText("", text));
+    }
+
+    /** Answers the open file picker with the file's content, as the system's picker would. */
+    static void pick(byte[] content) {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        if (asked == null || !Intent.ACTION_OPEN_DOCUMENT.equals(asked.intent.getAction()))
+            throw new AssertionError("no file picker open");
+        Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/picked");
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        pump();
+    }
+
+    // ---- stand-ins ----
+
+    /** Starts the site's API stand-in once per run and trusts its certificate; its address. */
+    static String api() throws Exception {
+        String base = System.getProperty("zenrivo.api");
+        if (base == null) {
+            Process p = new ProcessBuilder("python3", "stubs/api_server.py", "--port", "0",
+                    "--state", "target/stub-api").redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+            String[] ready = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8))
+                    .readLine().split(" ");
+            base = ready[1];
+            System.setProperty("zenrivo.api", base);
+            System.setProperty("zenrivo.api.cert", ready[2]);
+        }
+        KeyStore trust = KeyStore.getInstance(KeyStore.getDefaultType());
+        trust.load(null, null);
+        try (FileInputStream in = new FileInputStream(System.getProperty("zenrivo.api.cert"))) {
+            trust.setCertificateEntry("stub-api", CertificateFactory.getInstance("X.509").generateCertificate(in));
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        return base;
+    }
+
+    /** A UDP peer stand-in answering on the given ports, ended when the run ends. */
+    static void peer(int... ports) throws Exception {
+        List<String> cmd = new ArrayList<>(List.of("python3", "stubs/udp_peer.py"));
+        for (int port : ports) cmd.add(String.valueOf(port));
+        Process p = new ProcessBuilder(cmd).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)).readLine();
+    }
+
+    static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+}
