@@ -84,6 +84,14 @@ final class Host {
         activity = null;
     }
 
+    /** Ends a tunnel the test left running, as the system would when the app goes away. */
+    static void tearDown() {
+        if (service != null && !shadowOf(service.get()).isStoppedBySelf()) {
+            service.withIntent(new Intent(VpnTunnelService.DISCONNECT)).startCommand(0, ++startId);
+            await("service stopped", 10, () -> shadowOf(service.get()).isStoppedBySelf());
+        }
+    }
+
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
@@ -178,6 +186,12 @@ final class Host {
         return sb.toString();
     }
 
+    /** The first visible view of the type. */
+    static <T extends View> T first(Class<T> type) {
+        for (View v : visible()) if (type.isInstance(v)) return type.cast(v);
+        throw new AssertionError("no " + type.getSimpleName() + " on screen:\n" + screen());
+    }
+
     static boolean shows(String text) {
         return screen().contains(text);
     }
@@ -200,8 +214,12 @@ final class Host {
         pump();
     }
 
-    static void type(String hint, String text) {
-        ((EditText) find(hint)).setText(text);
+    /** Types into the field whose hint is label, or else the first field below the text label. */
+    static void type(String label, String text) {
+        View target = find(label);
+        List<View> views = visible();
+        for (int i = views.indexOf(target); !(target instanceof EditText); i++) target = views.get(i);
+        ((EditText) target).setText(text);
     }
 
     static void copy(String text) {
@@ -255,6 +273,20 @@ final class Host {
         Process p = new ProcessBuilder(cmd).start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8)).readLine();
+    }
+
+    static int freePort() throws Exception {
+        try (java.net.DatagramSocket s = new java.net.DatagramSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    /** Saves a config as the import screen does, for tests that start on HOME. */
+    static Store imported(String conf) {
+        Store store = App.store(RuntimeEnvironment.getApplication());
+        store.setImportedConf(conf);
+        store.setMode(Store.MODE_IMPORTED);
+        return store;
     }
 
     static String read(String path) throws Exception {

@@ -21,4 +21,11 @@ public class StartTest {
         assertTrue(Host.shows("ورود به ZenriVo"));
         assertTrue(Log.text().contains("ZenriVo 5.1.0"));
     }
+
+    @Test
+    public void opensHomeWithSavedMode() throws Exception {
+        Host.imported(Host.read("stubs/example.conf"));
+        Host.launch();
+        assertTrue(Host.shows("استانبول (کانفیگ)"));
+    }
 }
