@@ -208,18 +208,24 @@ final class Host {
         return partial;
     }
 
+    /** Taps the view with label, or the row around it that takes the tap. */
     static void tap(String label) {
         View v = find(label);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         pump();
     }
 
     /** Types into the field whose hint is label, or else the first field below the text label. */
     static void type(String label, String text) {
+        field(label).setText(text);
+    }
+
+    static EditText field(String label) {
         View target = find(label);
         List<View> views = visible();
         for (int i = views.indexOf(target); !(target instanceof EditText); i++) target = views.get(i);
-        ((EditText) target).setText(text);
+        return (EditText) target;
     }
 
     static void copy(String text) {
@@ -263,6 +269,7 @@ final class Host {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(null, tmf.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        HostHttps.install();
         return base;
     }
 
@@ -287,6 +294,22 @@ final class Host {
         store.setImportedConf(conf);
         store.setMode(Store.MODE_IMPORTED);
         return store;
+    }
+
+    /** Points the app at the API stand-in (as the Settings field does) and launches it. */
+    static Store online() throws Exception {
+        Store store = App.store(RuntimeEnvironment.getApplication());
+        store.setApiOverride(api());
+        launch();
+        return store;
+    }
+
+    /** Signs in on LOGIN and waits for HOME with the server list. */
+    static void signIn(String identifier, String password) {
+        type("ایمیل یا شماره موبایل", identifier);
+        type("رمز عبور", password);
+        tap("ورود");
+        await("HOME", 20, () -> shows("حجم ترافیک") && shows("استانبول ۱"));
     }
 
     static String read(String path) throws Exception {
