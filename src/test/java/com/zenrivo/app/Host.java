@@ -17,6 +17,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -190,6 +191,15 @@ final class Host {
     static <T extends View> T first(Class<T> type) {
         for (View v : visible()) if (type.isInstance(v)) return type.cast(v);
         throw new AssertionError("no " + type.getSimpleName() + " on screen:\n" + screen());
+    }
+
+    /** Whether the picture described as description has its image. */
+    static boolean imageShown(String description) {
+        for (View v : visible()) {
+            if (v instanceof ImageView && description.equals(String.valueOf(v.getContentDescription())))
+                return ((ImageView) v).getDrawable() != null;
+        }
+        return false;
     }
 
     static boolean shows(String text) {

@@ -2,10 +2,13 @@ package com.zenrivo.app;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.TimeZone;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: the start. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,5 +30,19 @@ public class StartTest {
         Host.imported(Host.read("stubs/example.conf"));
         Host.launch();
         assertTrue(Host.shows("استانبول (کانفیگ)"));
+    }
+
+    @Test
+    public void cachedAccountShowsJalaliExpiry() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"));
+        Store store = App.store(RuntimeEnvironment.getApplication());
+        store.setMode(Store.MODE_ACCOUNT);
+        store.setToken("token");
+        store.setApiOverride("https://127.0.0.1:1");
+        store.setCachedAccount("{\"user\": {\"firstName\": \"علی\"}, \"traffic\": {\"totalBytes\": 10737418240,"
+                + " \"usedBytes\": 1610612736, \"expiresAt\": \"2026-12-16T12:00:00Z\", \"status\": \"active\"}}");
+        Host.launch();
+        assertTrue(Host.shows("۱٫۵ گیگابایت از ۱۰ گیگابایت مصرف شده"));
+        assertTrue(Host.shows("اعتبار تا ۱۴۰۵/۰۹/۲۵"));
     }
 }
