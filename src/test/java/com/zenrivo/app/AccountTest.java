@@ -125,8 +125,7 @@ public class AccountTest {
         Host.signIn("ali@example.com", "golabi-42");
         Host.tap("روشن / خاموش");
         Host.await("ON over FEC", 20, () -> Host.shows("AmneziaWG + FEC (UDP 47015)"));
-        assertTrue(ShadowVpnBuilder.calls.contains("address 10.66.0.2/32") || ShadowVpnBuilder.calls.stream()
-                .anyMatch(c -> c.startsWith("address 10.66.0.")));
+        assertTrue(ShadowVpnBuilder.calls.stream().anyMatch(c -> c.startsWith("address 10.66.0.")));
         assertNotNull(store.publicKey());
         assertNotNull(store.cachedConfig("tr-ist-1"));
         // Another server while ON reconnects there.

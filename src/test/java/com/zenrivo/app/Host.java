@@ -113,8 +113,8 @@ final class Host {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (service != null && shadowOf(service.get()).isStoppedBySelf()) service.destroy();
             if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                if (service != null) service.destroy();
                 service = Robolectric.buildService(VpnTunnelService.class).create();
             }
             service.withIntent(intent).startCommand(0, ++startId);
