@@ -15,6 +15,7 @@ It makes a self-signed certificate for 127.0.0.1 in DIR (cert.pem), prints
 import argparse
 import datetime
 import json
+import mimetypes
 import os
 import re
 import secrets
@@ -275,7 +276,7 @@ class Handler(BaseHTTPRequestHandler):
         if not os.path.isfile(path):
             return self.send(404, "text/plain", b"not found")
         with open(path, "rb") as f:
-            self.send(200, "image/png", f.read())
+            self.send(200, mimetypes.guess_type(name)[0] or "application/octet-stream", f.read())
 
     def send(self, status, kind, data):
         self.send_response(status)

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,6 +58,7 @@ final class Host {
     private Host() {}
 
     static MainActivity activity;
+    private static ActivityController<MainActivity> controller;
     private static ServiceController<VpnTunnelService> service;
     private static int startId;
 
@@ -72,17 +75,41 @@ final class Host {
         shadowOf(app.getPackageManager()).installPackage(game);
         // The device clock reads real time; instrumented code otherwise starts at 1970.
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
-        // Process-wide state of the app that outlives one launch.
+        forget();
+        ShadowVpnBuilder.calls.clear();
+        service = null;
+        activity = null;
+    }
+
+    /** Process-wide state of the app that outlives one launch but not its process. */
+    private static void forget() throws Exception {
         setStatic(App.class, "store", null);
         setStatic(MainActivity.class, "updateChecked", false);
         setStatic(MainActivity.class, "latest", null);
         TunnelState.phase = TunnelState.Phase.OFF;
+        TunnelState.busy = "";
+        TunnelState.routing = "game";
         TunnelState.error = null;
         TunnelState.errorCode = null;
         TunnelState.reset();
-        ShadowVpnBuilder.calls.clear();
+    }
+
+    /**
+     * The person closes the app and opens it again: the app leaves the screen, its process ends
+     * with the tunnel, its threads and what it kept in memory; what it saved stays. Then App and
+     * MainActivity are created again.
+     */
+    static void restart() throws Exception {
+        controller.pause().stop();
+        tearDown();
+        if (service != null) service.destroy();
         service = null;
-        activity = null;
+        controller.destroy();
+        ShadowDialog.reset();
+        forget();
+        Log.clear();
+        RuntimeEnvironment.getApplication().onCreate();
+        launch();
     }
 
     /** Ends a tunnel the test left running, as the system would when the app goes away. */
@@ -100,7 +127,8 @@ final class Host {
     }
 
     static MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         pump();
         return activity;
     }
@@ -180,6 +208,8 @@ final class Host {
         StringBuilder sb = new StringBuilder();
         for (View v : visible()) {
             String text = v instanceof EditText ? ((EditText) v).getText() + " [" + label(v) + "]"
+                    : v instanceof CompoundButton ? "[switch " + (((CompoundButton) v).isChecked() ? "on" : "off")
+                            + (v.isEnabled() ? "]" : ", disabled]")
                     : v instanceof TextView ? label(v)
                     : v.getContentDescription() != null ? "(" + label(v) + ")" : "";
             if (!text.trim().isEmpty()) sb.append(text).append('\n');
@@ -218,11 +248,30 @@ final class Host {
         return partial;
     }
 
-    /** Taps the view with label, or the row around it that takes the tap. */
+    /**
+     * Taps the view with label, or the row around it that takes the tap; in a row that holds a
+     * switch, the tap flips the switch. A disabled control takes no tap.
+     */
     static void tap(String label) {
         View v = find(label);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
+        while (!v.hasOnClickListeners() && !(v instanceof CompoundButton)) {
+            CompoundButton control = null;
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+                if (((ViewGroup) v).getChildAt(i) instanceof CompoundButton) control = (CompoundButton) ((ViewGroup) v).getChildAt(i);
+            }
+            if (control != null) v = control;
+            else if (v.getParent() instanceof View) v = (View) v.getParent();
+            else throw new AssertionError("nothing takes a tap on \"" + label + "\":\n" + screen());
+        }
+        if (v.isEnabled()) v.performClick();
+        pump();
+    }
+
+    /** The back button: cancels a showing dialog, else the activity goes back. */
+    static void back() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) dialog.onBackPressed();
+        else activity.onBackPressed();
         pump();
     }
 

@@ -2,7 +2,7 @@ package com.zenrivo.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +45,6 @@ public class PlansTest {
         Host.tap("اشتراک‌ها");
         Host.await("the failed fetch", 10, () -> "ارتباط با سایت برقرار نشد".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(Host.shows("رایگان") && Host.shows("به‌زودی"));
-        Host.tap("خرید");
-        assertNull(shadowOf(Host.activity).getNextStartedActivity());
+        assertThrows(AssertionError.class, () -> Host.tap("خرید"));
     }
 }

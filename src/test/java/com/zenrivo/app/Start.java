@@ -1,5 +1,8 @@
 package com.zenrivo.app;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -11,8 +14,10 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: launches the app under Robolectric as Android does (App created, MainActivity
@@ -40,7 +45,8 @@ public class Start {
                 case "type": Host.type(arg.split("\\s*=\\s*", 2)[0], arg.split("\\s*=\\s*", 2)[1]); break;
                 case "copy": Host.copy(Host.read(arg)); break;
                 case "pick": Host.pick(Files.readAllBytes(new File(arg).toPath())); break;
-                case "back": Host.activity.onBackPressed(); break;
+                case "back": Host.back(); break;
+                case "restart": Host.restart(); break;
                 case "wait": break;
                 default: throw new IllegalArgumentException("unknown step: " + step);
             }
@@ -54,9 +60,19 @@ public class Start {
         screenshot(new File("target/screen.png"));
     }
 
+    private static int toasts;
+
+    /** The visible texts, then the addresses the app handed to the device and the toast shown. */
     private static void print(String step) {
         System.out.println("── " + step + " ──");
         System.out.print(Host.screen());
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (Intent.ACTION_VIEW.equals(intent.getAction()))
+                System.out.println("[host] opens " + intent.getData() + (intent.getType() == null ? "" : " (" + intent.getType() + ")"));
+        }
+        if (ShadowToast.shownToastCount() > toasts) System.out.println("[toast] " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
     }
 
     private static void screenshot(File file) throws Exception {
