@@ -88,10 +88,11 @@ public final class Api {
             // null; a null stream counts as an empty body.
             InputStream stream = status >= 400 ? con.getErrorStream() : con.getInputStream();
             String raw = stream == null ? "" : read(stream);
-            // An empty body is accepted only on success: a 500 with no body becomes "http_500"
-            // with a generic message, while a 200 or 204 with no body yields an empty JSONObject.
+            // An empty body is accepted only on success: a 500 or a redirect with no body becomes
+            // "http_" + status with a generic message, while a 200 or 204 with no body yields an
+            // empty JSONObject.
             if (status == 204 || raw.isEmpty()) {
-                if (status >= 400) throw new Error(status, "http_" + status, "خطای سرور (" + status + ")", 0);
+                if (status >= 300) throw new Error(status, "http_" + status, "خطای سرور (" + status + ")", 0);
                 return new JSONObject();
             }
             JSONObject data;

@@ -193,8 +193,10 @@ public final class MainActivity extends Activity {
 
   @Override
   protected void onDestroy() {
-    // Running requests are interrupted. Their posted results still check isFinishing or the
-    // current screen.
+    // Running requests are interrupted, and what is still queued here (the delayed refresh after a
+    // connect) is dropped, so nothing reaches the shut-down pool. Results posted later still check
+    // isFinishing or the current screen.
+    main.removeCallbacksAndMessages(null);
     bg.shutdownNow();
     super.onDestroy();
   }
@@ -486,10 +488,8 @@ public final class MainActivity extends Activity {
     Log.w("ورود به حساب موفق بود");
     // A failed server list must not report a failed sign-in.
     try {
-      // Only Api.Error is swallowed here. Any other exception from the server fetch propagates to
-      // the login caller.
       fetchServers(token);
-    } catch (Api.Error e) {
+    } catch (Exception e) {
       // refresh() fetches the server list again on the home screen.
     }
   }

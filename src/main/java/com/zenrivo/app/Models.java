@@ -165,10 +165,10 @@ public final class Models {
             if (device != null) a.deviceName = device.optString("name", "");
             JSONObject links = json.optJSONObject("links");
             if (links != null) {
-                // Keys absent from "links" leave these fields null.
-                a.dashboardUrl = links.optString("dashboard", null);
-                a.registerUrl = links.optString("register", null);
-                a.forgotUrl = links.optString("forgot", null);
+                // Keys absent from "links", or null there, leave these fields null.
+                a.dashboardUrl = str(links, "dashboard");
+                a.registerUrl = str(links, "register");
+                a.forgotUrl = str(links, "forgot");
             }
             JSONObject sub = json.optJSONObject("subscription");
             // Without a "subscription" object the default one stays, with both flags false.

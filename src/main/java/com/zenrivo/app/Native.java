@@ -125,7 +125,12 @@ public final class Native {
 
     private static LocalSocket connect(File sock) throws IOException {
         LocalSocket ls = new LocalSocket();
-        ls.connect(new LocalSocketAddress(sock.getAbsolutePath(), LocalSocketAddress.Namespace.FILESYSTEM));
+        try {
+            ls.connect(new LocalSocketAddress(sock.getAbsolutePath(), LocalSocketAddress.Namespace.FILESYSTEM));
+        } catch (IOException e) {
+            ls.close();
+            throw e;
+        }
         // With this read timeout, a daemon that never replies makes readLine throw after 6 s
         // instead of hanging.
         ls.setSoTimeout(6000);
@@ -176,7 +181,7 @@ public final class Native {
     }
 
     public static void stopAwg(File sock) {
-        try { LocalSocket ls = connect(sock); ls.getOutputStream().write("stop\n".getBytes(StandardCharsets.US_ASCII)); ls.close(); }
+        try (LocalSocket ls = connect(sock)) { ls.getOutputStream().write("stop\n".getBytes(StandardCharsets.US_ASCII)); }
         catch (IOException e) { /* best effort */ }
     }
 

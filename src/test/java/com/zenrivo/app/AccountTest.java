@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.EditText;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,7 +123,7 @@ public class AccountTest {
     }
 
     @Test
-    public void connect() {
+    public void connect() throws Exception {
         Host.signIn("ali@example.com", "golabi-42");
         Host.tap("روشن / خاموش");
         Host.await("ON over FEC", 20, () -> Host.shows("AmneziaWG + FEC (UDP 47015)"));
@@ -138,6 +140,9 @@ public class AccountTest {
         Host.tap("استانبول ۱");
         Host.tap("روشن / خاموش");
         Host.await("ON from the cache", 20, () -> Host.shows("AmneziaWG + FEC (UDP 47015)"));
+        // Leaving the app within 20 seconds of connecting: its delayed refresh goes with it.
+        Host.restart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
     }
 
     @Test
