@@ -92,7 +92,7 @@ public final class MainActivity extends Activity {
   private PowerButton power;
   private TextView stateTitle, stateSub;
   private LinearLayout errorBox, usageBox, serverBox, detailBox, bannerBox;
-  private TextView dRoute, handshakeText, dTraffic;
+  private TextView routeText, handshakeText, trafficText;
 
   // What the helpers last rendered. Compared on every tick so the widget tree is
   // only touched when something changed.
@@ -282,11 +282,11 @@ public final class MainActivity extends Activity {
       bar.addView(name, Ui.weight1());
       // Only HOME gets the log and settings icons. LOGIN shows the bare brand bar.
       if (screen == Screen.HOME) {
-        bar.addView(ui.iconButton(R.drawable.ic_log, "گزارش", def -> show(Screen.LOG)));
-        bar.addView(ui.iconButton(R.drawable.ic_settings, "تنظیمات", def -> show(Screen.SETTINGS)));
+        bar.addView(ui.iconButton(R.drawable.ic_log, "گزارش", v -> show(Screen.LOG)));
+        bar.addView(ui.iconButton(R.drawable.ic_settings, "تنظیمات", v -> show(Screen.SETTINGS)));
       }
     } else {
-      bar.addView(ui.iconButton(R.drawable.ic_back, "بازگشت", def -> onBackPressed()));
+      bar.addView(ui.iconButton(R.drawable.ic_back, "بازگشت", v -> onBackPressed()));
       TextView t = ui.text(title, 18, 0xFFEDEDF0, 1);
       t.setPadding(ui.dp(8), 0, 0, 0);
       bar.addView(t, Ui.weight1());
@@ -367,11 +367,11 @@ public final class MainActivity extends Activity {
         ui.dp(40), ui.dp(40), Gravity.END | Gravity.CENTER_VERTICAL);
     eyeLp.setMarginEnd(ui.dp(6));
     reveal.setContentDescription("نمایش رمز");
-    reveal.setOnClickListener(def -> {
+    reveal.setOnClickListener(v -> {
       boolean hidden = pass.getTransformationMethod() != null;
       pass.setTransformationMethod(hidden ? null : PasswordTransformationMethod.getInstance());
       pass.setSelection(pass.getText().length());
-      ((ImageView) def).setImageDrawable(tinted(
+      ((ImageView) v).setImageDrawable(tinted(
           hidden ? R.drawable.ic_eye_off : R.drawable.ic_eye, 0xFFA0A0AA));
     });
     passwordRow.addView(reveal, eyeLp);
@@ -385,11 +385,11 @@ public final class MainActivity extends Activity {
     form.addView(login, ui.marginTop(14));
 
     TextView forgot = ui.link("رمز را فراموش کرده‌ای؟");
-    forgot.setOnClickListener(def -> open(site("/forgot-password")));
+    forgot.setOnClickListener(v -> open(site("/forgot-password")));
     form.addView(forgot, Ui.wrap());
     add(form, 18);
 
-    login.setOnClickListener(def -> {
+    login.setOnClickListener(v -> {
       // loggingIn blocks double taps while a request is in flight. It is reset on the main thread
       // whatever the outcome.
       if (loggingIn) return;
@@ -434,18 +434,18 @@ public final class MainActivity extends Activity {
     register.addView(ui.title("حساب نداری؟"));
     register.addView(ui.sub("ثبت‌نام رایگان است و ۲ گیگ ترافیک eFootball یک‌ماهه هدیه می‌گیری."));
     TextView regBtn = ui.button("ثبت‌نام در سایت", R.drawable.ic_external, false);
-    regBtn.setOnClickListener(def -> open(site("/register")));
+    regBtn.setOnClickListener(v -> open(site("/register")));
     register.addView(regBtn, ui.marginTop(12));
     TextView importBtn = ui.button("ورود با کانفیگ", R.drawable.ic_key, false);
-    importBtn.setOnClickListener(def -> show(Screen.IMPORT));
+    importBtn.setOnClickListener(v -> show(Screen.IMPORT));
     register.addView(importBtn, ui.marginTop(8));
     add(register, 12);
 
     LinearLayout extra = ui.hbox();
     TextView tuts = ui.button("آموزش‌ها", R.drawable.ic_book, false);
-    tuts.setOnClickListener(def -> go(Screen.TUTORIALS));
+    tuts.setOnClickListener(v -> go(Screen.TUTORIALS));
     TextView plans = ui.button("اشتراک‌ها", R.drawable.ic_crown, false);
-    plans.setOnClickListener(def -> go(Screen.PLANS));
+    plans.setOnClickListener(v -> go(Screen.PLANS));
     extra.addView(tuts, Ui.weight1());
     extra.addView(new View(this), new LinearLayout.LayoutParams(ui.dp(8), 1));
     extra.addView(plans, Ui.weight1());
@@ -505,7 +505,7 @@ public final class MainActivity extends Activity {
 
     LinearLayout row = ui.hbox();
     TextView paste = ui.button("چسباندن", R.drawable.ic_paste, false);
-    paste.setOnClickListener(def -> {
+    paste.setOnClickListener(v -> {
       ClipboardManager cm = getSystemService(ClipboardManager.class);
       ClipData clip = cm == null ? null : cm.getPrimaryClip();
       if (clip != null && clip.getItemCount() > 0) {
@@ -517,7 +517,7 @@ public final class MainActivity extends Activity {
       }
     });
     TextView file = ui.button("انتخاب فایل", R.drawable.ic_folder, false);
-    file.setOnClickListener(def -> {
+    file.setOnClickListener(v -> {
       Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT)
           .addCategory(Intent.CATEGORY_OPENABLE)
           .setType("*/*");
@@ -538,7 +538,7 @@ public final class MainActivity extends Activity {
     card.addView(msg, ui.marginTop(10));
 
     TextView save = ui.button("ذخیره و ادامه", R.drawable.ic_check, true);
-    save.setOnClickListener(def -> {
+    save.setOnClickListener(v -> {
       String text = importField.getText().toString();
       try {
         // Parsing comes first, so an invalid config throws before the store is touched and the
@@ -614,7 +614,7 @@ public final class MainActivity extends Activity {
     LinearLayout disc = ui.vbox();
     disc.setGravity(Gravity.CENTER_HORIZONTAL);
     power = new PowerButton(this);
-    power.setOnClickListener(def -> onPower());
+    power.setOnClickListener(v -> onPower());
     disc.addView(power, Ui.wrap());
 
     stateTitle = ui.text("قطع", 28, 0xFFEDEDF0, 2);
@@ -661,7 +661,7 @@ public final class MainActivity extends Activity {
     row.setBackground(new RippleDrawable(
         ColorStateList.valueOf(0x22FFFFFF),
         null, ui.rounded(Color.WHITE, 0, 10)));
-    row.setOnClickListener(def -> go(target));
+    row.setOnClickListener(v -> go(target));
     return row;
   }
 
@@ -845,7 +845,7 @@ public final class MainActivity extends Activity {
       TextView up = ui.button("دانلود نسخه‌ی جدید", R.drawable.ic_download, true);
       // The panel may hand back a relative path; resolve it against the API base.
       String url = l.url.startsWith("http") ? l.url : site(l.url);
-      up.setOnClickListener(def -> open(url));
+      up.setOnClickListener(v -> open(url));
       box.addView(up, ui.marginTop(8));
       bannerBox.addView(box, Ui.match());
       ((LinearLayout.LayoutParams) box.getLayoutParams()).bottomMargin = ui.dp(10);
@@ -1023,7 +1023,7 @@ public final class MainActivity extends Activity {
       TextView manage = ui.button("مدیریت حساب در سایت", R.drawable.ic_external, false);
       String path = account.dashboardUrl != null && account.dashboardUrl.startsWith("http")
           ? account.dashboardUrl : site("/dashboard");
-      manage.setOnClickListener(def -> open(path));
+      manage.setOnClickListener(v -> open(path));
       card.addView(manage, ui.marginTop(10));
     }
 
@@ -1032,10 +1032,10 @@ public final class MainActivity extends Activity {
   }
 
   private void renderServers(boolean imported) {
-    String mode = store.selectedServer();
+    String selected = store.selectedServer();
     // The signature covers the mode, the selected id, the phase, the connected server id and each
     // server's id, latency and online flag.
-    StringBuilder sig = new StringBuilder(imported ? "i" : "a").append(mode).append(TunnelState.phase).append(TunnelState.serverId);
+    StringBuilder sig = new StringBuilder(imported ? "i" : "a").append(selected).append(TunnelState.phase).append(TunnelState.serverId);
     for (Models.Server s : servers) sig.append(s.id).append(s.latency).append(s.online);
     if (sig.toString().equals(renderedServerSig)) return;
     renderedServerSig = sig.toString();
@@ -1056,7 +1056,7 @@ public final class MainActivity extends Activity {
     if (servers.isEmpty()) {
       serverBox.addView(ui.sub("فهرست سرورها هنوز گرفته نشده…"));
       TextView retry = ui.link("دوباره امتحان کن");
-      retry.setOnClickListener(def -> refresh(true));
+      retry.setOnClickListener(v -> refresh(true));
       serverBox.addView(retry, Ui.wrap());
       return;
     }
@@ -1065,7 +1065,7 @@ public final class MainActivity extends Activity {
     for (Models.Server s : servers) {
       if (!first) serverBox.addView(ui.divider());
       first = false;
-      boolean chosen = s.id.equals(mode);
+      boolean chosen = s.id.equals(selected);
       // -1: still measuring, -2: no answer.
       String pingText = s.latency == -1 ? "در حال سنجش پینگ…"
           : s.latency == -2 ? "پینگ: بدون پاسخ"
@@ -1079,11 +1079,11 @@ public final class MainActivity extends Activity {
       row.setBackground(new RippleDrawable(
           ColorStateList.valueOf(0x22FFFFFF), null,
           ui.rounded(Color.WHITE, 0, 10)));
-      row.setOnClickListener(def -> selectServer(s));
+      row.setOnClickListener(v -> selectServer(s));
       serverBox.addView(row, Ui.match());
     }
     TextView again = ui.link("به‌روزرسانی فهرست و پینگ");
-    again.setOnClickListener(def -> {
+    again.setOnClickListener(v -> {
       // Latencies are reset to -1 so rows read "measuring" until the forced refresh pings again.
       for (Models.Server s : servers) s.latency = -1;
       renderedServerSig = "";
@@ -1124,28 +1124,28 @@ public final class MainActivity extends Activity {
       if (phase != TunnelState.Phase.ON) return;
       detailBox.addView(ui.section("جزئیات اتصال"));
       LinearLayout c = ui.card();
-      dRoute = ui.sub("");
-      dRoute.setTextDirection(View.TEXT_DIRECTION_LTR);
-      dRoute.setGravity(Gravity.END);
-      c.addView(ui.row(R.drawable.ic_route, "مسیر فعال", dRoute, null));
+      routeText = ui.sub("");
+      routeText.setTextDirection(View.TEXT_DIRECTION_LTR);
+      routeText.setGravity(Gravity.END);
+      c.addView(ui.row(R.drawable.ic_route, "مسیر فعال", routeText, null));
       handshakeText = ui.sub("");
       c.addView(ui.row(R.drawable.ic_refresh, "آخرین دست‌دادن", handshakeText, null));
-      dTraffic = ui.sub("");
-      c.addView(ui.row(R.drawable.ic_traffic, "ترافیک تونل", dTraffic, null));
+      trafficText = ui.sub("");
+      c.addView(ui.row(R.drawable.ic_traffic, "ترافیک تونل", trafficText, null));
       c.addView(ui.row(R.drawable.ic_gamepad, "برنامه‌های داخل تونل",
           ui.sub("game".equals(TunnelState.routing) ? "فقط eFootball" : "همه‌ی برنامه‌ها (به‌جز ZenriVo)"),
           null));
       detailBox.addView(c, Ui.match());
     }
-    // dRoute is null until the card has been built once in the ON phase.
-    if (phase != TunnelState.Phase.ON || dRoute == null) return;
+    // routeText is null until the card has been built once in the ON phase.
+    if (phase != TunnelState.Phase.ON || routeText == null) return;
     // Per-second updates only change these texts; the card is not rebuilt.
-    dRoute.setText(TunnelState.fec ? "AmneziaWG + FEC (UDP " + TunnelState.port + ")"
+    routeText.setText(TunnelState.fec ? "AmneziaWG + FEC (UDP " + TunnelState.port + ")"
         : "AmneziaWG (UDP " + TunnelState.port + ")");
     long hs = TunnelState.handshakeAge;
     handshakeText.setText(hs < 0 ? "هنوز انجام نشده"
         : Fmt.fa(hs) + " ثانیه پیش");
-    dTraffic.setText("دریافت " + Fmt.bytes(TunnelState.rx) + " · ارسال " + Fmt.bytes(TunnelState.tx));
+    trafficText.setText("دریافت " + Fmt.bytes(TunnelState.rx) + " · ارسال " + Fmt.bytes(TunnelState.tx));
   }
 
   // ─── connection control ──────────────────────────────────────────────────
@@ -1254,7 +1254,7 @@ public final class MainActivity extends Activity {
     // when support is missing.
     fec.setChecked(store.fec() && speederOk);
     fec.setEnabled(speederOk);
-    fec.setOnCheckedChangeListener((def, on) -> {
+    fec.setOnCheckedChangeListener((v, on) -> {
       store.setFec(on);
       if (TunnelState.phase == TunnelState.Phase.ON) toast("از اتصال بعدی اعمال می‌شود");
     });
@@ -1274,11 +1274,11 @@ public final class MainActivity extends Activity {
       TextView wholePhone = segment("همه‌ی برنامه‌ها", "all".equals(routing));
       // The settings screen is rebuilt to repaint the selected segment. The new routing takes
       // effect on the next connect.
-      gameOnly.setOnClickListener(def -> {
+      gameOnly.setOnClickListener(v -> {
         store.setImportedRouting("game");
         show(Screen.SETTINGS);
       });
-      wholePhone.setOnClickListener(def -> {
+      wholePhone.setOnClickListener(v -> {
         store.setImportedRouting("all");
         show(Screen.SETTINGS);
       });
@@ -1300,12 +1300,12 @@ public final class MainActivity extends Activity {
       acct.addView(ui.row(R.drawable.ic_user, a == null || a.fullName().isEmpty() ? "حساب کاربری" : a.fullName(),
           identifier, null));
       TextView manage = ui.button("مدیریت حساب و دستگاه‌ها در سایت", R.drawable.ic_external, false);
-      manage.setOnClickListener(def -> open(a != null && a.dashboardUrl != null && a.dashboardUrl.startsWith("http")
+      manage.setOnClickListener(v -> open(a != null && a.dashboardUrl != null && a.dashboardUrl.startsWith("http")
           ? a.dashboardUrl : site("/dashboard")));
       acct.addView(manage, ui.marginTop(10));
       TextView logout = ui.button("خروج از حساب", R.drawable.ic_logout, false);
       logout.setTextColor(0xFFFCA5A5);
-      logout.setOnClickListener(def -> confirm("خروج از حساب؟",
+      logout.setOnClickListener(v -> confirm("خروج از حساب؟",
           "اتصال قطع می‌شود و این دستگاه از حسابت جدا می‌شود.", "خروج",
           this::logout));
       acct.addView(logout, ui.marginTop(8));
@@ -1315,7 +1315,7 @@ public final class MainActivity extends Activity {
           ui.sub("کانفیگ واردشده"), null));
       TextView del = ui.button("حذف کانفیگ", R.drawable.ic_trash, false);
       del.setTextColor(0xFFFCA5A5);
-      del.setOnClickListener(def -> confirm("حذف کانفیگ؟", "اتصال قطع و کانفیگ از این گوشی پاک می‌شود.", "حذف",
+      del.setOnClickListener(v -> confirm("حذف کانفیگ؟", "اتصال قطع و کانفیگ از این گوشی پاک می‌شود.", "حذف",
           this::logout));
       acct.addView(del, ui.marginTop(10));
     }
@@ -1327,20 +1327,20 @@ public final class MainActivity extends Activity {
     apiField.setText(store.apiOverride());
     api.addView(apiField, Ui.match());
     TextView saveApi = ui.button("ذخیره‌ی آدرس", R.drawable.ic_check, false);
-    saveApi.setOnClickListener(def -> saveApiOverride(apiField, def));
+    saveApi.setOnClickListener(v -> saveApiOverride(apiField, v));
     api.addView(saveApi, ui.marginTop(8));
     add(api);
 
     add(ui.section("درباره"));
     LinearLayout about = ui.card();
     TextView site = ui.button("سایت ZenriVo", R.drawable.ic_globe, false);
-    site.setOnClickListener(def -> open(site("/")));
+    site.setOnClickListener(v -> open(site("/")));
     about.addView(site, Ui.match());
     TextView tut = ui.button("آموزش استفاده", R.drawable.ic_external, false);
-    tut.setOnClickListener(def -> open(site("/tutorial")));
+    tut.setOnClickListener(v -> open(site("/tutorial")));
     about.addView(tut, ui.marginTop(8));
     TextView log = ui.button("گزارش", R.drawable.ic_log, false);
-    log.setOnClickListener(def -> show(Screen.LOG));
+    log.setOnClickListener(v -> show(Screen.LOG));
     about.addView(log, ui.marginTop(8));
     add(about);
     add(versionLine(), 20);
@@ -1392,22 +1392,22 @@ public final class MainActivity extends Activity {
   private TextView logText;
 
   private void buildLog() {
-    LinearLayout bar2 = ui.hbox();
+    LinearLayout actions = ui.hbox();
     TextView copy = ui.button("کپی", R.drawable.ic_copy, false);
-    copy.setOnClickListener(def -> {
+    copy.setOnClickListener(v -> {
       ClipboardManager cm = getSystemService(ClipboardManager.class);
       if (cm != null) cm.setPrimaryClip(ClipData.newPlainText("ZenriVo log", Log.text()));
       toast("گزارش کپی شد");
     });
     TextView clear = ui.button("پاک کردن", R.drawable.ic_trash, false);
-    clear.setOnClickListener(def -> {
+    clear.setOnClickListener(v -> {
       Log.clear();
       renderLog();
     });
-    bar2.addView(copy, Ui.weight1());
-    bar2.addView(new View(this), new LinearLayout.LayoutParams(ui.dp(8), 1));
-    bar2.addView(clear, Ui.weight1());
-    add(bar2);
+    actions.addView(copy, Ui.weight1());
+    actions.addView(new View(this), new LinearLayout.LayoutParams(ui.dp(8), 1));
+    actions.addView(clear, Ui.weight1());
+    add(actions);
 
     LinearLayout card = ui.card();
     logText = ui.text("", 12, 0xFFA0A0AA, 0);
