@@ -86,7 +86,7 @@ public final class ConfParser {
                         break;
                     }
                     // A non-numeric MTU such as "auto" falls back to 1160.
-                    case "mtu": config.mtu = parseInt(value, 1160); break;
+                    case "mtu": config.mtu = parseInt(value, TunnelConfig.DEFAULT_MTU); break;
                     default:
                         // Names match without regard to case but are stored under the spelling
                         // from AWG_KEYS, so differently cased forms of one key land on the same

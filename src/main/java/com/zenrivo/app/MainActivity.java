@@ -125,7 +125,7 @@ public final class MainActivity extends Activity {
     more = new MoreScreens(this);
 
     FrameLayout root = new FrameLayout(this);
-    root.setBackgroundColor(0xFF000000);
+    root.setBackgroundColor(Ui.BG);
     root.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
     LinearLayout chrome = ui.vbox();
@@ -134,7 +134,7 @@ public final class MainActivity extends Activity {
     bar.setMinimumHeight(ui.dp(60));
     chrome.addView(bar, Ui.match());
     View hairline = new View(this);
-    hairline.setBackgroundColor(0xFF1F1F25);
+    hairline.setBackgroundColor(Ui.LINE);
     chrome.addView(hairline, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, ui.dp(1))));
 
     scroll = new ScrollView(this);
@@ -151,7 +151,7 @@ public final class MainActivity extends Activity {
     // Keep content clear of the status/navigation bars on edge-to-edge devices.
     root.setOnApplyWindowInsetsListener((v, insets) -> {
       int top, bottom;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // From API 30 the IME inset is included, so the padding also lifts content above the soft
         // keyboard.
         Insets in = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
@@ -170,7 +170,7 @@ public final class MainActivity extends Activity {
 
     loadCaches();
     // An empty mode means neither a sign-in nor an imported config has been saved.
-    show("".equals(store.mode()) ? Screen.LOGIN : Screen.HOME);
+    show(Store.MODE_NONE.equals(store.mode()) ? Screen.LOGIN : Screen.HOME);
   }
 
   @Override
@@ -209,11 +209,11 @@ public final class MainActivity extends Activity {
       show(Screen.HOME);
     } else if (screen == Screen.IMPORT) {
       // Import is reachable before sign-in. Back returns to LOGIN until a mode has been saved.
-      show("".equals(store.mode()) ? Screen.LOGIN : Screen.HOME);
+      show(Store.MODE_NONE.equals(store.mode()) ? Screen.LOGIN : Screen.HOME);
     } else if (!backStack.isEmpty() && screen != Screen.HOME && screen != Screen.LOGIN) {
       show(backStack.pop());
     } else if (screen != Screen.HOME && screen != Screen.LOGIN) {
-      show("".equals(store.mode()) ? Screen.LOGIN : Screen.HOME);
+      show(Store.MODE_NONE.equals(store.mode()) ? Screen.LOGIN : Screen.HOME);
     } else {
       super.onBackPressed();  // home / login: let the OS close the app
     }
@@ -277,7 +277,7 @@ public final class MainActivity extends Activity {
       LinearLayout.LayoutParams markLp = new LinearLayout.LayoutParams(ui.dp(34), ui.dp(34));
       markLp.setMarginEnd(ui.dp(10));
       bar.addView(mark, markLp);
-      TextView name = ui.text("ZenriVo", 18, 0xFFEDEDF0, 2);
+      TextView name = ui.text("ZenriVo", 18, Ui.TEXT, 2);
       name.setTextDirection(View.TEXT_DIRECTION_LTR);
       bar.addView(name, Ui.weight1());
       // Only HOME gets the log and settings icons. LOGIN shows the bare brand bar.
@@ -287,7 +287,7 @@ public final class MainActivity extends Activity {
       }
     } else {
       bar.addView(ui.iconButton(R.drawable.ic_back, "بازگشت", v -> onBackPressed()));
-      TextView t = ui.text(title, 18, 0xFFEDEDF0, 1);
+      TextView t = ui.text(title, 18, Ui.TEXT, 1);
       t.setPadding(ui.dp(8), 0, 0, 0);
       bar.addView(t, Ui.weight1());
     }
@@ -342,7 +342,7 @@ public final class MainActivity extends Activity {
     ImageView mark = new ImageView(this);
     mark.setImageResource(R.drawable.emblem);
     top.addView(mark, new LinearLayout.LayoutParams(ui.dp(110), ui.dp(110)));
-    TextView heading = ui.text("ورود به ZenriVo", 22, 0xFFEDEDF0, 2);
+    TextView heading = ui.text("ورود به ZenriVo", 22, Ui.TEXT, 2);
     heading.setGravity(Gravity.CENTER);
     top.addView(heading, Ui.match());
     TextView subheading = ui.sub("کاهش لگ و پیدا شدن سریع‌تر حریف در eFootball");
@@ -361,7 +361,7 @@ public final class MainActivity extends Activity {
     EditText pass = ui.input("", true, true, false);
     passwordRow.addView(pass, new android.widget.FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-    ImageView reveal = ui.icon(R.drawable.ic_eye, 0xFFA0A0AA, 22);
+    ImageView reveal = ui.icon(R.drawable.ic_eye, Ui.MUTED, 22);
     reveal.setPadding(ui.dp(8), ui.dp(8), ui.dp(8), ui.dp(8));
     android.widget.FrameLayout.LayoutParams eyeLp = new android.widget.FrameLayout.LayoutParams(
         ui.dp(40), ui.dp(40), Gravity.END | Gravity.CENTER_VERTICAL);
@@ -372,7 +372,7 @@ public final class MainActivity extends Activity {
       pass.setTransformationMethod(hidden ? null : PasswordTransformationMethod.getInstance());
       pass.setSelection(pass.getText().length());
       ((ImageView) v).setImageDrawable(tinted(
-          hidden ? R.drawable.ic_eye_off : R.drawable.ic_eye, 0xFFA0A0AA));
+          hidden ? R.drawable.ic_eye_off : R.drawable.ic_eye, Ui.MUTED));
     });
     passwordRow.addView(reveal, eyeLp);
     form.addView(passwordRow, Ui.match());
@@ -467,14 +467,14 @@ public final class MainActivity extends Activity {
         .put("installId", store.installId())
         .put("name", (Build.MANUFACTURER + " " + Build.MODEL).trim())
         .put("platform", "android")
-        .put("appVersion", "5.1.0");
+        .put("appVersion", BuildConfig.VERSION_NAME);
     JSONObject body = new JSONObject().put("identifier", id).put("password", pw).put("device", device);
     JSONObject res = Api.call(store, "POST", "/api/v1/client/login", body, null);
     String token = res.getString("token");
     // Clearing must come before the new token and mode are written, or it could wipe them.
     store.clearAccount();
     store.setToken(token);
-    store.setMode("account");
+    store.setMode(Store.MODE_ACCOUNT);
 
     // The login response may carry the account, which saves an /account round-trip.
     JSONObject acct = res.optJSONObject("account");
@@ -546,7 +546,7 @@ public final class MainActivity extends Activity {
         TunnelConfig cfg = ConfParser.parse(text);  // validate before persisting anything
         store.clearAccount();
         store.setImportedConf(text);
-        store.setMode("imported");
+        store.setMode(Store.MODE_IMPORTED);
         // The parsed config is cached here so importedConfig() does not parse the same text again.
         importedCache = cfg;
         Log.w("کانفیگ «" + cfg.name + "» وارد شد");
@@ -617,7 +617,7 @@ public final class MainActivity extends Activity {
     power.setOnClickListener(v -> onPower());
     disc.addView(power, Ui.wrap());
 
-    stateTitle = ui.text("قطع", 28, 0xFFEDEDF0, 2);
+    stateTitle = ui.text("قطع", 28, Ui.TEXT, 2);
     stateTitle.setGravity(Gravity.CENTER);
     disc.addView(stateTitle, Ui.match());
     stateSub = ui.sub("");
@@ -657,7 +657,7 @@ public final class MainActivity extends Activity {
   }
 
   private View navRow(int icon, String title, String sub, Screen target) {
-    LinearLayout row = ui.row(icon, title, ui.sub(sub), ui.icon(R.drawable.ic_chevron, 0xFF6E6E78, 18));
+    LinearLayout row = ui.row(icon, title, ui.sub(sub), ui.icon(R.drawable.ic_chevron, Ui.FAINT, 18));
     row.setBackground(new RippleDrawable(
         ColorStateList.valueOf(0x22FFFFFF),
         null, ui.rounded(Color.WHITE, 0, 10)));
@@ -666,7 +666,7 @@ public final class MainActivity extends Activity {
   }
 
   private TextView versionLine() {
-    TextView v = ui.text("ZenriVo 5.1.0 · Android", 12, 0xFF6E6E78, 0);
+    TextView v = ui.text("ZenriVo " + BuildConfig.VERSION_NAME + " · Android", 12, Ui.FAINT, 0);
     v.setGravity(Gravity.CENTER);
     v.setTextDirection(View.TEXT_DIRECTION_LTR);
     return v;
@@ -693,7 +693,7 @@ public final class MainActivity extends Activity {
    * safe to call on every resume.
    */
   private void refresh(boolean force) {
-    if (!"account".equals(store.mode())) return;
+    if (!Store.MODE_ACCOUNT.equals(store.mode())) return;
     long now = System.currentTimeMillis();
     // Throttle unless forced: the tick loop runs every second while home is visible.
     if (!force && now - accountAt < 15_000L) return;
@@ -799,9 +799,7 @@ public final class MainActivity extends Activity {
       try {
         JSONObject res = Api.call(store, "GET", "/api/v1/app/latest", null, null);
         Models.Latest l = Models.Latest.parse(res);
-        // This version literal has to match the one sent at login and the one shown by
-        // versionLine().
-        if (l != null && Models.compareVersions(l.version, "5.1.0") > 0) {
+        if (l != null && Models.compareVersions(l.version, BuildConfig.VERSION_NAME) > 0) {
           latest = l;
           main.post(() -> {
             if (screen == Screen.HOME) renderHome();
@@ -824,7 +822,7 @@ public final class MainActivity extends Activity {
   private void renderHome() {
     if (screen != Screen.HOME || power == null) return;
     TunnelState.Phase phase = TunnelState.phase;
-    boolean imported = "imported".equals(store.mode());
+    boolean imported = Store.MODE_IMPORTED.equals(store.mode());
 
     // Update banner: shown only when the panel reports something newer. It links
     // out to the download page.
@@ -851,9 +849,9 @@ public final class MainActivity extends Activity {
       ((LinearLayout.LayoutParams) box.getLayoutParams()).bottomMargin = ui.dp(10);
     }
 
-    // Mapping: 1 for ON, 0 for OFF, 2 for both CONNECTING and DISCONNECTING.
-    power.setState(phase == TunnelState.Phase.ON ? 1
-        : phase == TunnelState.Phase.OFF ? 0 : 2);
+    // CONNECTING and DISCONNECTING both show BUSY.
+    power.setState(phase == TunnelState.Phase.ON ? PowerButton.ON
+        : phase == TunnelState.Phase.OFF ? PowerButton.OFF : PowerButton.BUSY);
     power.setEnabled(phase != TunnelState.Phase.DISCONNECTING);
 
     String title, sub;
@@ -869,7 +867,8 @@ public final class MainActivity extends Activity {
         break;
       case ON:
         // A stale handshake says so plainly.
-        title = TunnelState.handshakeAge >= 150 ? "متصل (در حال بازیابی…)" : "متصل";
+        title = TunnelState.handshakeAge >= VpnTunnelService.STALE_SECONDS
+            ? "متصل (در حال بازیابی…)" : "متصل";
         sub = TunnelState.serverName + " · "
             + Fmt.duration((System.currentTimeMillis() - TunnelState.since) / 1000);
         break;
@@ -881,7 +880,7 @@ public final class MainActivity extends Activity {
         break;
     }
     stateTitle.setText(title);
-    stateTitle.setTextColor(phase == TunnelState.Phase.ON ? 0xFF22C55E : 0xFFEDEDF0);
+    stateTitle.setTextColor(phase == TunnelState.Phase.ON ? Ui.ON : Ui.TEXT);
     stateSub.setText(sub);
 
     String error = TunnelState.error;
@@ -936,7 +935,7 @@ public final class MainActivity extends Activity {
 
   /** The routing the tunnel will use, whichever mode owns it. */
   private String routingNow() {
-    if ("imported".equals(store.mode())) {
+    if (Store.MODE_IMPORTED.equals(store.mode())) {
       // An explicit choice wins; otherwise the imported config's own routing.
       String override = store.importedRouting();
       if (override != null) return override;
@@ -955,7 +954,7 @@ public final class MainActivity extends Activity {
     if (now - gameCheckedAt > 10_000L) {
       gameCheckedAt = now;
       try {
-        getPackageManager().getPackageInfo("jp.konami.pesam", 0);
+        getPackageManager().getPackageInfo(Tunnel.GAME_PACKAGE, 0);
         gameCached = true;
       } catch (PackageManager.NameNotFoundException e) {
         gameCached = false;
@@ -978,11 +977,11 @@ public final class MainActivity extends Activity {
 
     LinearLayout card = ui.card();
     LinearLayout head = ui.hbox();
-    head.addView(ui.icon(R.drawable.ic_traffic, 0xFF42DABC, 20));
+    head.addView(ui.icon(R.drawable.ic_traffic, Ui.TEAL, 20));
     TextView t = ui.title("حجم ترافیک");
     t.setPadding(ui.dp(10), 0, 0, 0);
     head.addView(t, Ui.weight1());
-    head.addView(ui.text(account.fullName(), 12.5f, 0xFF6E6E78, 0), Ui.wrap());
+    head.addView(ui.text(account.fullName(), 12.5f, Ui.FAINT, 0), Ui.wrap());
     card.addView(head, Ui.match());
 
     boolean inactive = !"active".equals(account.status);
@@ -992,7 +991,7 @@ public final class MainActivity extends Activity {
       bar.set((float) account.usedFraction(), inactive);
       card.addView(bar, ui.marginTop(12));
       card.addView(ui.text(Fmt.bytes(account.usedBytes) + " از " + Fmt.bytes(account.totalBytes)
-          + " مصرف شده", 14, 0xFFEDEDF0, 1), ui.marginTop(8));
+          + " مصرف شده", 14, Ui.TEXT, 1), ui.marginTop(8));
     }
     String status;
     int statusColor = 0xFFFCA5A5;
@@ -1004,7 +1003,7 @@ public final class MainActivity extends Activity {
           status += " · اعتبار تا " + Fmt.jalaliDate(exp, TimeZone.getDefault())
               + " (" + Fmt.fa(Fmt.daysLeft(exp, System.currentTimeMillis())) + " روز)";
         }
-        statusColor = 0xFFA0A0AA;
+        statusColor = Ui.MUTED;
         break;
       case "expired":
         status = "مهلت بسته‌ات تمام شده. برای ادامه از سایت بسته‌ی جدید بگیر.";
@@ -1074,7 +1073,7 @@ public final class MainActivity extends Activity {
       TextView subView = ui.sub(sub);
       if (!s.online) subView.setTextColor(0xFFFCA5A5);
       ImageView trail = ui.icon(chosen ? R.drawable.ic_check : R.drawable.ic_server,
-          chosen ? 0xFF42DABC : 0xFFA0A0AA, 22);
+          chosen ? Ui.TEAL : Ui.MUTED, 22);
       LinearLayout row = ui.row(0, s.name, subView, trail);
       row.setBackground(new RippleDrawable(
           ColorStateList.valueOf(0x22FFFFFF), null,
@@ -1156,7 +1155,7 @@ public final class MainActivity extends Activity {
       // The phase is set before the service is told, so the next render already shows
       // DISCONNECTING. It also disables the button, which blocks a second tap.
       TunnelState.phase = TunnelState.Phase.DISCONNECTING;
-      startService(new Intent(this, VpnTunnelService.class).setAction("com.zenrivo.app.DISCONNECT"));
+      startService(new Intent(this, VpnTunnelService.class).setAction(VpnTunnelService.DISCONNECT));
       renderHome();
       return;
     }
@@ -1165,11 +1164,11 @@ public final class MainActivity extends Activity {
     if (ph == TunnelState.Phase.DISCONNECTING) return;
 
     String mode = store.mode();
-    if ("".equals(mode)) {
+    if (Store.MODE_NONE.equals(mode)) {
       show(Screen.LOGIN);
       return;
     }
-    if ("account".equals(mode)) {
+    if (Store.MODE_ACCOUNT.equals(mode)) {
       // Without a selected server, a forced refresh fetches the list and picks a default.
       if (store.selectedServer() == null) {
         if (servers.isEmpty()) toast("فهرست سرورها هنوز گرفته نشده؛ اینترنت را بررسی کن");
@@ -1219,7 +1218,7 @@ public final class MainActivity extends Activity {
     TunnelState.phase = TunnelState.Phase.CONNECTING;
     TunnelState.busy = "در حال آماده‌سازی…";
     TunnelState.error = null;
-    Intent intent = new Intent(this, VpnTunnelService.class).setAction("com.zenrivo.app.CONNECT");
+    Intent intent = new Intent(this, VpnTunnelService.class).setAction(VpnTunnelService.CONNECT);
     startService(intent);
     renderHome();
     // Re-pull account data after 20 seconds so account changes show up promptly.
@@ -1228,7 +1227,7 @@ public final class MainActivity extends Activity {
 
   /** Asks once for the notification permission on Android 13 and later. */
   private void askNotifications() {
-    if (Build.VERSION.SDK_INT < 33) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
     if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
         == PackageManager.PERMISSION_GRANTED) return;
     // Ask once.
@@ -1243,8 +1242,8 @@ public final class MainActivity extends Activity {
   // ─── settings ────────────────────────────────────────────────────────────
 
   private void buildSettings() {
-    boolean imported = "imported".equals(store.mode());
-    boolean account = "account".equals(store.mode());
+    boolean imported = Store.MODE_IMPORTED.equals(store.mode());
+    boolean account = Store.MODE_ACCOUNT.equals(store.mode());
 
     add(ui.section("اتصال"));
     LinearLayout opts = ui.card();
@@ -1268,7 +1267,7 @@ public final class MainActivity extends Activity {
       String routing = routingNow();
       opts.addView(ui.title("برنامه‌های داخل تونل"));
       LinearLayout seg = ui.hbox();
-      seg.setBackground(ui.rounded(0xFF131316, 0xFF1F1F25, 12));
+      seg.setBackground(ui.rounded(Ui.SURFACE2, Ui.LINE, 12));
       seg.setPadding(ui.dp(4), ui.dp(4), ui.dp(4), ui.dp(4));
       TextView gameOnly = segment("فقط eFootball", "game".equals(routing));
       TextView wholePhone = segment("همه‌ی برنامه‌ها", "all".equals(routing));
@@ -1352,20 +1351,20 @@ public final class MainActivity extends Activity {
   }
 
   private TextView segment(String label, boolean selected) {
-    TextView t = ui.text(label, 14, selected ? 0xFF02141C : 0xFFA0A0AA, 1);
+    TextView t = ui.text(label, 14, selected ? 0xFF02141C : Ui.MUTED, 1);
     t.setGravity(Gravity.CENTER);
     t.setPadding(ui.dp(8), ui.dp(10), ui.dp(8), ui.dp(10));
-    if (selected) t.setBackground(ui.rounded(0xFF42DABC, 0, 10));
+    if (selected) t.setBackground(ui.rounded(Ui.TEAL, 0, 10));
     return t;
   }
 
   private void logout() {
-    boolean wasAccount = "account".equals(store.mode());
+    boolean wasAccount = Store.MODE_ACCOUNT.equals(store.mode());
     // The token is read before clearAccount so the background logout can still use it.
     String token = store.token();
     // DISCONNECT is sent whenever the tunnel is not fully OFF, including while connecting.
     if (TunnelState.phase != TunnelState.Phase.OFF) {
-      startService(new Intent(this, VpnTunnelService.class).setAction("com.zenrivo.app.DISCONNECT"));
+      startService(new Intent(this, VpnTunnelService.class).setAction(VpnTunnelService.DISCONNECT));
     }
     // Best-effort server-side logout. Fire-and-forget: local state is cleared
     // regardless, so a network failure never leaves the user signed in.
@@ -1410,7 +1409,7 @@ public final class MainActivity extends Activity {
     add(actions);
 
     LinearLayout card = ui.card();
-    logText = ui.text("", 12, 0xFFA0A0AA, 0);
+    logText = ui.text("", 12, Ui.MUTED, 0);
     logText.setTypeface(Typeface.MONOSPACE);
     logText.setTextIsSelectable(true);
     card.addView(logText, Ui.match());
@@ -1439,7 +1438,7 @@ public final class MainActivity extends Activity {
         renderHome();
         long now = System.currentTimeMillis();
         // The 60-second check here comes on top of the 15-second throttle inside refresh().
-        if ("account".equals(store.mode()) && now - accountAt > 60_000L) refresh(false);
+        if (Store.MODE_ACCOUNT.equals(store.mode()) && now - accountAt > 60_000L) refresh(false);
       } else if (screen == Screen.LOG) {
         renderLog();
       } else if (screen == Screen.TICKET) {

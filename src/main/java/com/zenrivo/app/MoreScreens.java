@@ -3,6 +3,7 @@ package com.zenrivo.app;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.drawable.RippleDrawable;
 import android.net.Uri;
 import android.text.InputFilter;
@@ -61,7 +62,7 @@ final class MoreScreens {
         if ("silver".equals(tier)) return SILVER;
         if ("bronze".equals(tier)) return BRONZE;
         // Unknown, null or empty tiers all get the default accent.
-        return 0xFF42DABC; // any other tier
+        return Ui.TEAL; // any other tier
     }
 
     /** A small tinted pill used for tiers and statuses. */
@@ -107,7 +108,7 @@ final class MoreScreens {
         LinearLayout head = ui.hbox();
         // An inactive subscription uses a neutral grey instead of the tier colour, and no tier
         // chip is added.
-        int accent = s.active ? tierColor(s.planTier) : 0xFFA0A0AA;
+        int accent = s.active ? tierColor(s.planTier) : Ui.MUTED;
         head.addView(ui.icon(R.drawable.ic_crown, accent, 20));
         TextView title = ui.title(s.active && s.planName != null
                 ? "اشتراک " + s.planName : "اشتراک");
@@ -214,7 +215,7 @@ final class MoreScreens {
         int accent = tierColor(p.tier);
         LinearLayout card = ui.vbox();
         // The border uses the tier accent at alpha 0x99. For example, SILVER becomes 0x99C5CCD6.
-        card.setBackground(ui.rounded(0xFF0B0B0D, 0x99000000 | (accent & 0x00FFFFFF), 18));
+        card.setBackground(ui.rounded(Ui.SURFACE, 0x99000000 | (accent & 0x00FFFFFF), 18));
         card.setPadding(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(16));
         // Clips children, such as the plan image, to the outline of the rounded background.
         card.setClipToOutline(true);
@@ -235,7 +236,7 @@ final class MoreScreens {
         }
 
         LinearLayout head = ui.hbox();
-        head.addView(ui.text(p.name, 19, 0xFFEDEDF0, 2), Ui.weight1());
+        head.addView(ui.text(p.name, 19, Ui.TEXT, 2), Ui.weight1());
         head.addView(chip(Models.tierName(p.tier), accent), Ui.wrap());
         card.addView(head, Ui.match());
 
@@ -243,10 +244,10 @@ final class MoreScreens {
         String price = p.priceToman > 0 ? Fmt.toman(p.priceToman) : "رایگان";
         card.addView(ui.text(price, 22, accent, 2), ui.marginTop(6));
         String lim = "حجم " + Fmt.bytes(p.trafficBytes) + " · " + Fmt.fa(p.days) + " روز";
-        card.addView(ui.text(lim, 14, 0xFFEDEDF0, 1), ui.marginTop(4));
+        card.addView(ui.text(lim, 14, Ui.TEXT, 1), ui.marginTop(4));
 
         if (!p.description.trim().isEmpty()) {
-            card.addView(ui.text(p.description.trim(), 13.5f, 0xFFA0A0AA, 0),
+            card.addView(ui.text(p.description.trim(), 13.5f, Ui.MUTED, 0),
                     ui.marginTop(8));
         }
 
@@ -265,7 +266,7 @@ final class MoreScreens {
         }
         cta.addView(buy, Ui.weight1());
         if (!purchaseAvailable) {
-            TextView soon = chip("به‌زودی", 0xFFF59E0B);
+            TextView soon = chip("به‌زودی", Ui.WARN);
             LinearLayout.LayoutParams l = Ui.wrap();
             l.setMarginStart(ui.dp(10));
             cta.addView(soon, l);
@@ -286,10 +287,10 @@ final class MoreScreens {
         for (String b : bullets) {
             LinearLayout row = ui.hbox();
             row.setGravity(Gravity.TOP);
-            TextView dot = ui.text("•", 15, 0xFF42DABC, 2);
+            TextView dot = ui.text("•", 15, Ui.TEAL, 2);
             dot.setPadding(0, 0, ui.dp(8), 0);
             row.addView(dot, Ui.wrap());
-            row.addView(ui.text(b, 13.5f, 0xFFA0A0AA, 0), Ui.weight1());
+            row.addView(ui.text(b, 13.5f, Ui.MUTED, 0), Ui.weight1());
             card.addView(row, ui.marginTop(8));
         }
         TextView read = ui.link("قوانین و مقررات خرید اشتراک");
@@ -313,7 +314,7 @@ final class MoreScreens {
     private View ticketGate() {
         // Tickets are for account mode only. With a null account the gate lets the screen through
         // and the server decides, answering subscription_required if needed.
-        if (!"account".equals(activity.store.mode())) {
+        if (!Store.MODE_ACCOUNT.equals(activity.store.mode())) {
             LinearLayout p = ui.card();
             p.addView(ui.row(R.drawable.ic_lock,
                     "پشتیبانی برای حساب‌های کاربری است",
@@ -426,10 +427,10 @@ final class MoreScreens {
     }
 
     static int statusColor(String status) {
-        if ("answered".equals(status)) return 0xFF22C55E;
-        if ("closed".equals(status)) return 0xFF6E6E78;
+        if ("answered".equals(status)) return Ui.ON;
+        if ("closed".equals(status)) return Ui.FAINT;
         // Every status other than answered and closed is coloured as open.
-        return 0xFF20A7E6; // open
+        return Ui.BLUE; // open
     }
 
     void buildTicketNew() {
@@ -533,8 +534,8 @@ final class MoreScreens {
         }
         LinearLayout headBox = ui.card();
         threadSubject = ui.text(thread != null
-                ? thread.ticket.subject : "", 16, 0xFFEDEDF0, 1);
-        threadStatus = ui.text("", 12.5f, 0xFFA0A0AA, 0);
+                ? thread.ticket.subject : "", 16, Ui.TEXT, 1);
+        threadStatus = ui.text("", 12.5f, Ui.MUTED, 0);
         headBox.addView(threadSubject, Ui.match());
         headBox.addView(threadStatus, ui.marginTop(4));
         activity.add(headBox);
@@ -692,10 +693,10 @@ final class MoreScreens {
                 + (created > 0 ? " · ثبت: " + Fmt.jalaliDateTime(created, TimeZone.getDefault()) : "")
                 + ("closed".equals(t.ticket.status)
                 ? "\nاین تیکت بسته است؛ اگر پاسخ بدهی دوباره باز می‌شود." : ""));
-        // statusColor's closed grey, 0xFF6E6E78, is swapped for the lighter 0xFFA0A0AA in the
+        // statusColor's closed grey, Ui.FAINT, is swapped for the lighter Ui.MUTED in the
         // status line. Other statuses keep their own colour.
-        threadStatus.setTextColor(statusColor(t.ticket.status) == 0xFF6E6E78
-                ? 0xFFA0A0AA : statusColor(t.ticket.status));
+        threadStatus.setTextColor(statusColor(t.ticket.status) == Ui.FAINT
+                ? Ui.MUTED : statusColor(t.ticket.status));
 
         if (threadClose != null) {
             threadClose.setVisibility("closed".equals(t.ticket.status)
@@ -715,24 +716,24 @@ final class MoreScreens {
         LinearLayout row = ui.hbox();
         LinearLayout bubble = ui.vbox();
         bubble.setPadding(ui.dp(14), ui.dp(10), ui.dp(14), ui.dp(10));
-        bubble.setBackground(ui.rounded(admin ? 0xFF131316 : 0x1F42DABC,
-                admin ? 0xFF2A2A31 : 0x5542DABC, 16));
+        bubble.setBackground(ui.rounded(admin ? Ui.SURFACE2 : 0x1F42DABC,
+                admin ? Ui.LINE_STRONG : 0x5542DABC, 16));
         bubble.addView(ui.text(admin ? "پشتیبانی ZenriVo" : "شما", 12,
-                admin ? 0xFF57F49D : 0xFF42DABC, 1), Ui.wrap());
-        TextView body = ui.text(m.body, 14.5f, 0xFFEDEDF0, 0);
+                admin ? Ui.GREEN : Ui.TEAL, 1), Ui.wrap());
+        TextView body = ui.text(m.body, 14.5f, Ui.TEXT, 0);
         body.setTextIsSelectable(true);
         bubble.addView(body, ui.marginTop(4));
         long created = Fmt.parseIso(m.createdAt);
         if (created > 0) {
             bubble.addView(ui.text(Fmt.jalaliDateTime(created, TimeZone.getDefault()),
-                    11, 0xFF6E6E78, 0), ui.marginTop(4));
+                    11, Ui.FAINT, 0), ui.marginTop(4));
         }
 
         View spacer = new View(activity);
         // Width 0 with weights 5 and 1 gives the bubble five sixths of the row and the spacer one
-        // sixth; -2 is WRAP_CONTENT height. Only the order of the two children differs between
-        // admin and user.
-        LinearLayout.LayoutParams bubbleLp = new LinearLayout.LayoutParams(0, -2, 5f);
+        // sixth. Only the order of the two children differs between admin and user.
+        LinearLayout.LayoutParams bubbleLp =
+                new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 5f);
         LinearLayout.LayoutParams gapLp = new LinearLayout.LayoutParams(0, 1, 1f);
         if (admin) {
             row.addView(spacer, gapLp);
@@ -799,7 +800,7 @@ final class MoreScreens {
     private void renderTutorials(LinearLayout box, List<Models.Tutorial> items, String notice) {
         box.removeAllViews();
         if (notice != null) {
-            box.addView(ui.text(notice, 12.5f, 0xFFF59E0B, 0), Ui.match());
+            box.addView(ui.text(notice, 12.5f, Ui.WARN, 0), Ui.match());
         }
         // The notice is added before this check, so an empty cached list still shows the offline
         // notice above the empty message.
@@ -813,8 +814,8 @@ final class MoreScreens {
             int icon = "video".equals(t.kind) ? R.drawable.ic_play_circle
                     : "image".equals(t.kind) ? R.drawable.ic_image : R.drawable.ic_book;
             LinearLayout head = ui.hbox();
-            head.addView(ui.icon(icon, 0xFF42DABC, 20));
-            TextView title = ui.text(t.title, 16, 0xFFEDEDF0, 1);
+            head.addView(ui.icon(icon, Ui.TEAL, 20));
+            TextView title = ui.text(t.title, 16, Ui.TEXT, 1);
             title.setPadding(ui.dp(10), 0, 0, 0);
             head.addView(title, Ui.weight1());
             card.addView(head, Ui.match());
@@ -840,10 +841,10 @@ final class MoreScreens {
                 card.addView(play, ui.marginTop(10));
             } else if (t.mediaUrl != null && !safe) {
                 card.addView(ui.text("این فایل از مسیر امن (https) نیست و نمایش داده نمی‌شود.",
-                        12.5f, 0xFFF59E0B, 0), ui.marginTop(8));
+                        12.5f, Ui.WARN, 0), ui.marginTop(8));
             }
             if (!t.body.trim().isEmpty()) {
-                TextView bodyView = ui.text(t.body.trim(), 14, 0xFFA0A0AA, 0);
+                TextView bodyView = ui.text(t.body.trim(), 14, Ui.MUTED, 0);
                 bodyView.setTextIsSelectable(true);
                 card.addView(bodyView, ui.marginTop(10));
             }
@@ -866,10 +867,10 @@ final class MoreScreens {
             activity.add(loading("ویدئویی انتخاب نشده"));
             return;
         }
-        activity.add(ui.text(t.title, 17, 0xFFEDEDF0, 1));
+        activity.add(ui.text(t.title, 17, Ui.TEXT, 1));
 
         FrameLayout stage = new FrameLayout(activity);
-        stage.setBackgroundColor(0xFF000000);
+        stage.setBackgroundColor(Color.BLACK);
         int width = activity.getResources().getDisplayMetrics().widthPixels - ui.dp(32);
         activity.add(stage, 10);
         // Read only after activity.add has attached the stage, since a view has no layout params
@@ -878,7 +879,8 @@ final class MoreScreens {
         stage.getLayoutParams().height = width * 9 / 16;
 
         videoView = new VideoView(activity);
-        stage.addView(videoView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        stage.addView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         ProgressBar spinner = new ProgressBar(activity);
         stage.addView(spinner, new FrameLayout.LayoutParams(ui.dp(48), ui.dp(48), Gravity.CENTER));
 
@@ -913,7 +915,7 @@ final class MoreScreens {
         external.setOnClickListener(v -> openVideoExternally(t.mediaUrl));
         activity.add(external, 4);
         if (!t.body.trim().isEmpty()) {
-            TextView bodyView = ui.text(t.body.trim(), 14, 0xFFA0A0AA, 0);
+            TextView bodyView = ui.text(t.body.trim(), 14, Ui.MUTED, 0);
             bodyView.setTextIsSelectable(true);
             activity.add(bodyView, 10);
         }

@@ -25,9 +25,9 @@ public final class PowerButton extends View {
     public static final int OFF = 0, ON = 1, BUSY = 2;
 
     // state colours
-    private static final int C_OFF  = 0xFFEF4444;
-    private static final int C_ON   = 0xFF22C55E;
-    private static final int C_BUSY = 0xFFF59E0B;
+    private static final int C_OFF  = Ui.OFF;
+    private static final int C_ON   = Ui.ON;
+    private static final int C_BUSY = Ui.WARN;
 
     private final float density;
     private final Paint glow  = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -52,7 +52,7 @@ public final class PowerButton extends View {
         density = ctx.getResources().getDisplayMetrics().density;
         discLine.setStyle(Paint.Style.STROKE);
         discLine.setStrokeWidth(1f * density);
-        discLine.setColor(0xFF1F1F25);
+        discLine.setColor(Ui.LINE);
         ring.setStyle(Paint.Style.STROKE);
         ring.setStrokeWidth(3f * density);
         ring.setStrokeCap(Paint.Cap.ROUND);

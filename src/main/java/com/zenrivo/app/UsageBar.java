@@ -22,7 +22,7 @@ public final class UsageBar extends View {
     public UsageBar(Context c) {
         super(c);
         density = c.getResources().getDisplayMetrics().density;
-        track.setColor(0xFF1A1A1F);     // == Ui.SURFACE3
+        track.setColor(Ui.SURFACE3);
     }
 
     /** fraction is clamped to [0,1]; danger draws a solid red fill. */
@@ -52,11 +52,11 @@ public final class UsageBar extends View {
         r.set(w - fw, 0, w, h);                        // fill from the right (RTL)
         if (danger) {
             fill.setShader(null);
-            fill.setColor(0xFFEF4444);
+            fill.setColor(Ui.OFF);
         } else {
             // Same palette as the primary button gradient.
             fill.setShader(new LinearGradient(w - fw, 0, w, 0,
-                    new int[]{0xFF20A7E6, 0xFF42DABC, 0xFF57F49D}, null, Shader.TileMode.CLAMP));
+                    new int[]{Ui.BLUE, Ui.TEAL, Ui.GREEN}, null, Shader.TileMode.CLAMP));
         }
         c.drawRoundRect(r, rad, rad, fill);
     }

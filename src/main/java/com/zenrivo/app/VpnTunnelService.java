@@ -24,7 +24,7 @@ public final class VpnTunnelService extends VpnService {
     static final String DISCONNECT = "com.zenrivo.app.DISCONNECT";
     private static final String CHANNEL = "tunnel";
     /** A handshake this old (seconds) counts as stale; HOME shows "recovering" from here on. */
-    private static final long STALE_SECONDS = 150;
+    static final long STALE_SECONDS = 150;
 
     /** Commands run one at a time, so only this thread touches tunnel. */
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
