@@ -101,7 +101,7 @@ public final class Api {
             } catch (JSONException parse) {
                 throw new Error(status, "bad_response", "پاسخ نامعتبر از سایت (" + status + ")", 0);
             }
-            if (status >= 400 || (status >= 300 && status < 400)) {
+            if (status >= 300) {
                 // پاسخ خطا یا ریدایرکت: پیام و کد خطا از بدنهٔ JSON
                 int retry = 0;
                 // A missing header makes parseInt throw, so retry stays 0; a non-numeric value

@@ -152,7 +152,7 @@ public final class ConfParser {
             int count = 0;
             // Drops entries outside 1 to 65535, and non-numeric ones that read as 0, then trims
             // the array; [27016, 0, 70000] becomes [27016].
-            for (int i = 0; i < alt.length(); i += 1) {
+            for (int i = 0; i < alt.length(); i++) {
                 int port = alt.optInt(i, 0);
                 if (port > 0 && port < 65536) ports[count++] = port;
             }

@@ -357,13 +357,13 @@ public final class MainActivity extends Activity {
 
     form.addView(ui.label("رمز عبور"), ui.marginTop(10));
     // Eye toggle to show or hide the password.
-    android.widget.FrameLayout passwordRow = new android.widget.FrameLayout(this);
+    FrameLayout passwordRow = new FrameLayout(this);
     EditText pass = ui.input("", true, true, false);
-    passwordRow.addView(pass, new android.widget.FrameLayout.LayoutParams(
+    passwordRow.addView(pass, new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     ImageView reveal = ui.icon(R.drawable.ic_eye, Ui.MUTED, 22);
     reveal.setPadding(ui.dp(8), ui.dp(8), ui.dp(8), ui.dp(8));
-    android.widget.FrameLayout.LayoutParams eyeLp = new android.widget.FrameLayout.LayoutParams(
+    FrameLayout.LayoutParams eyeLp = new FrameLayout.LayoutParams(
         ui.dp(40), ui.dp(40), Gravity.END | Gravity.CENTER_VERTICAL);
     eyeLp.setMarginEnd(ui.dp(6));
     reveal.setContentDescription("نمایش رمز");
@@ -1116,8 +1116,7 @@ public final class MainActivity extends Activity {
     String sig = phase + TunnelState.routing;
     // The card is rebuilt only when the phase or routing changes. Per-second values are written
     // into the kept TextViews below.
-    final boolean rebuilt = !sig.equals(detailSig);
-    if (rebuilt) {
+    if (!sig.equals(detailSig)) {
       detailSig = sig;
       detailBox.removeAllViews();
       if (phase != TunnelState.Phase.ON) return;

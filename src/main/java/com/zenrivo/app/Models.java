@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Plain data holders + parsers for the engine's JSON.
+ * Plain data holders + parsers for the site API's JSON.
  */
 public final class Models {
     private Models() {}
@@ -185,7 +185,7 @@ public final class Models {
         public double usedFraction() {
             // Example: used 3 of 10 bytes gives 0.3; used 12 of 10 is capped at 1.
             if (totalBytes <= 0) return status.equals("active") ? 0 : 1;
-            return Math.max(0, Math.min(1, (double) usedBytes / (double) totalBytes));
+            return Math.max(0, Math.min(1, (double) usedBytes / totalBytes));
         }
     }
 
@@ -224,11 +224,11 @@ public final class Models {
                 String kind = j.optString("kind", "text");
                 // Unknown kinds render as plain text.
                 t.kind = (kind.equals("image") || kind.equals("video")) ? kind : "text";
-                String body = Models.str(j, "body");
+                String body = str(j, "body");
                 t.body = body != null ? body : "";
-                t.mediaUrl = Models.str(j, "mediaUrl");
+                t.mediaUrl = str(j, "mediaUrl");
                 t.platform = j.optString("platform", "all");
-                t.updatedAt = Models.str(j, "updatedAt");
+                t.updatedAt = str(j, "updatedAt");
                 // Entries for "windows" are dropped; entries without a platform default to "all"
                 // and are kept.
                 if (!t.platform.equals("windows")) out.add(t);
@@ -250,8 +250,8 @@ public final class Models {
             // Unknown statuses fall back to "open", so statusText always matches one of its three
             // labels.
             t.status = (status.equals("answered") || status.equals("closed")) ? status : "open";
-            t.createdAt = Models.str(j, "createdAt");
-            t.lastMessageAt = Models.str(j, "lastMessageAt");
+            t.createdAt = str(j, "createdAt");
+            t.lastMessageAt = str(j, "lastMessageAt");
             // Falls back to createdAt; both stay null when neither is given.
             if (t.lastMessageAt == null) t.lastMessageAt = t.createdAt;
             return t;
@@ -270,7 +270,7 @@ public final class Models {
             // Anything other than "admin", including a missing author, is treated as the user.
             m.author = j.optString("author").equals("admin") ? "admin" : "user";
             m.body = j.optString("body", "");
-            m.createdAt = Models.str(j, "createdAt");
+            m.createdAt = str(j, "createdAt");
             return m;
         }
         public boolean fromAdmin() { return author.equals("admin"); }
@@ -321,7 +321,7 @@ public final class Models {
         return id != null && id.matches("[A-Za-z0-9-]{1,64}");
     }
 
-    /** Map engine / network errors to readable Persian text. */
+    /** Map API / network errors to readable Persian text. */
     public static String ticketError(String code, String detail) {
         // A detail wins unless it is empty or starts with the prefix checked here; in those cases
         // the code decides.

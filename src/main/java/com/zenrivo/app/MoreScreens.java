@@ -554,8 +554,7 @@ final class MoreScreens {
         TextView send = ui.button("ارسال پاسخ", R.drawable.ic_send, true);
         threadClose = ui.button("بستن تیکت", R.drawable.ic_lock, false);
         actions.addView(send, Ui.weight1());
-        View gap = new View(activity);
-        actions.addView(gap, new LinearLayout.LayoutParams(ui.dp(8), 1));
+        actions.addView(new View(activity), new LinearLayout.LayoutParams(ui.dp(8), 1));
         actions.addView(threadClose, Ui.weight1());
         composer.addView(actions, ui.marginTop(10));
         activity.add(composer, 12);

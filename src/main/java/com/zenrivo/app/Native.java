@@ -48,9 +48,9 @@ public final class Native {
     /* ---- keys (AmneziaWG libawg.so genkey) ---- */
 
     public static String[] genkey(Context ctx) throws IOException {
-        String pc = exe(ctx, "libawg.so").getAbsolutePath();
         // stderr is merged into stdout, so any diagnostic text makes the JSON parse below fail.
-        Process p = new ProcessBuilder(pc, "genkey").redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(exe(ctx, "libawg.so").getAbsolutePath(), "genkey")
+                .redirectErrorStream(true).start();
         try {
             // Blocks until the process closes its output; the 10 s wait only starts after that.
             String out = readAll(p.getInputStream()).trim();
@@ -83,7 +83,7 @@ public final class Native {
 
     /** `libawg run -sock <sock> -rotate 12-17`; waits for the daemon's READY line. */
     public static Proc startAwg(Context ctx, File sock) throws IOException {
-        java.util.List<String> cmd = new java.util.ArrayList<>();
+        List<String> cmd = new ArrayList<>();
         cmd.add(exe(ctx, "libawg.so").getAbsolutePath());
         cmd.add("run");
         cmd.add("-sock"); cmd.add(sock.getAbsolutePath());
